@@ -78,7 +78,7 @@ public class ChatLockerService extends AccessibilityService {
                             chat.setChat(contactName.trim().toString());
 
                             // add date and time
-                            SimpleDateFormat sdf = new SimpleDateFormat("EEEE, dd MMMMM yyyy HH:mm a", Locale.getDefault());
+                            SimpleDateFormat sdf = new SimpleDateFormat("EEEE, dd MMMMM yyyy hh:mm a", Locale.getDefault());
                             String strDate = sdf.format(new Date());
                             chat.setDateTime(strDate);
 
@@ -211,7 +211,7 @@ public class ChatLockerService extends AccessibilityService {
 
             @Override
             protected List<Chat> doInBackground(Void... voids) {
-                 // Reset on the background thread. onPostExecute then fills it from the query
+                 // Reset on the background thread. onPostExecute then replaces it with the query
                  // result.
                  chatList = new ArrayList<>();
                   return ChatDatabase.getDatabase(getApplicationContext()).chatDao().getAllChat();
@@ -221,7 +221,7 @@ public class ChatLockerService extends AccessibilityService {
             protected void onPostExecute(List<Chat> chats) {
                 super.onPostExecute(chats);
 
-                chatList.addAll(chats);
+                chatList = new ArrayList<>(chats);
                 if(chatList != null){
 
                     for(int i=0;i<chatList.size();i++){

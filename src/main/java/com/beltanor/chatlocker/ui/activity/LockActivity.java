@@ -119,6 +119,8 @@ public class LockActivity extends AppCompatActivity {
         if (null != mBundle) {
             // If the extra is missing or false, a successful unlock opens MainActivity.
             isChatLocked = mBundle.getBoolean("showLock",false);
+        } else {
+            isChatLocked = false;
         }
 
             // Runs whether or not extras were present.

@@ -111,6 +111,15 @@ public class LockActivityTest {
     }
 
     @Test
+    public void chatLockLeftLockedThenAppUnlockOpensMain() {
+        createCode("1234");
+        start(new Intent().putExtra("showLock", true)).finish();
+        LockActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        enterCode(activity, "1234");
+        assertOpenedMain(activity);
+    }
+
+    @Test
     public void fingerprintFailsThenUnlocks() {
         createCode("1234");
         ShadowFingerprintManager fingerprints = Shadow.extract(
