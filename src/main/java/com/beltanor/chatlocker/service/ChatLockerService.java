@@ -55,10 +55,6 @@ public class ChatLockerService extends AccessibilityService {
         if (isAccessibilityServiceEnabled(getApplicationContext(), ChatLockerService.class)) {
 
             if ((event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED && null != event.getPackageName() && null != event.getClassName())) {
-                ComponentName cn = new ComponentName(
-                        event.getPackageName().toString(), event.getClassName()
-                        .toString());
-
                 String name = event.getClassName().toString();
                 Log.e("CLASS_NAME",name);
                 // Only the conversation screen carries the contact-name view queried by
@@ -75,7 +71,7 @@ public class ChatLockerService extends AccessibilityService {
                             Chat chat = new Chat();
                             // getContactName returns null when no name view is found. The trim
                             // then throws, and the catch leaves add mode.
-                            chat.setChat(contactName.trim().toString());
+                            chat.setChat(contactName.trim());
 
                             // add date and time
                             SimpleDateFormat sdf = new SimpleDateFormat("EEEE, dd MMMMM yyyy hh:mm a", Locale.getDefault());
@@ -107,7 +103,7 @@ public class ChatLockerService extends AccessibilityService {
                                 if(!(((ChatLockerApplication)getApplication()).isShown())){
 
                                     Log.e("SHOW_LOCK",contactName.trim());
-                                    getChats(contactName.trim().toString());
+                                    getChats(contactName.trim());
 
                                 }
 
@@ -237,8 +233,7 @@ public class ChatLockerService extends AccessibilityService {
             }
         }
 
-        GetChatTask gt = new GetChatTask();
-        gt.execute();
+        new GetChatTask().execute();
 
     }
 
@@ -307,8 +302,7 @@ public class ChatLockerService extends AccessibilityService {
             }
         }
 
-        SaveChatTask st = new SaveChatTask();
-        st.execute();
+        new SaveChatTask().execute();
 
     }
 

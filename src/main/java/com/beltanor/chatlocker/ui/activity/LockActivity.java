@@ -109,7 +109,7 @@ public class LockActivity extends AppCompatActivity {
         setContentView(R.layout.activity_lock);
 
         // ads load
-        mBannerAdLayout = (FrameLayout) findViewById(R.id.banner_container);
+        mBannerAdLayout = findViewById(R.id.banner_container);
         adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         mBannerAdLayout.addView(adView);
@@ -134,8 +134,7 @@ public class LockActivity extends AppCompatActivity {
      */
     private void loadBanner() {
         // Create an ad request.
-        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        AdRequest adRequest = adRequestBuilder.build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         AdSize adSize = getAdSize();
         // Set the adSize.
         adView.setAdSize(adSize);
