@@ -83,7 +83,7 @@ public class ChatLockerService extends AccessibilityService {
                             chat.setPackagename(event.getPackageName().toString());
 
                             // add to database
-                            inserrtChat(chat);
+                            insertChat(chat);
 
                         }catch (Exception e){
                             e.printStackTrace();
@@ -225,7 +225,7 @@ public class ChatLockerService extends AccessibilityService {
                         // Matching is exact and case-sensitive. Several equal entries start the
                         // lock once per match.
                         if(chatname.equals(chat)){
-                            startLockActivtiy();
+                            startLockActivity();
                         }
                     }
 
@@ -241,7 +241,7 @@ public class ChatLockerService extends AccessibilityService {
      * Saves the chat unless an equal one is already stored, then backs out of the conversation and
      * reports the result.
      */
-    private void inserrtChat(Chat chat) {
+    private void insertChat(Chat chat) {
 
         class SaveChatTask extends AsyncTask<Void, Void, Void> {
 
@@ -307,7 +307,7 @@ public class ChatLockerService extends AccessibilityService {
     }
 
 
-    public void startLockActivtiy() {
+    public void startLockActivity() {
 
         // Started from a service, so a new task is required. The "showLock" extra makes
         // LockActivity close after unlock instead of opening MainActivity.
@@ -323,7 +323,7 @@ public class ChatLockerService extends AccessibilityService {
      * result goes out as a local "message" broadcast with a "success" extra. Both paths leave add
      * mode.
      */
-    private void sendBroadcast(boolean isAddChat) {
+    private void sendBroadcast(boolean success) {
 
         boolean isActive = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isActive",false);
         if(isActive){
@@ -337,7 +337,7 @@ public class ChatLockerService extends AccessibilityService {
             this.isAddChat = false;
         }else{
             Intent intent = new Intent("message");
-            intent.putExtra("success", isAddChat);
+            intent.putExtra("success", success);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             this.chatAdded = false;
             this.isAddChat = false;
