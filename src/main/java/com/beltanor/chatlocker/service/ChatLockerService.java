@@ -355,9 +355,9 @@ public class ChatLockerService extends AccessibilityService {
                 + " key = " + event.getNumber() + ";"
                 + " isLongPress = " + event.isLongPress();
         Log.d("CLICK_EVENT", log);
-        // This key code and back both end the unlock session and add mode. Returning false lets
+        // Home and back both end the unlock session and add mode. Returning false lets
         // the key reach the system.
-        if(event.getKeyCode() == 3){
+        if(event.getKeyCode() == KeyEvent.KEYCODE_HOME){
             ((ChatLockerApplication)getApplication()).setShown(false);
             this.chatAdded = false;
             this.isAddChat =false;
@@ -379,14 +379,14 @@ public class ChatLockerService extends AccessibilityService {
     protected boolean onGesture(int gestureId) {
 
         // Both gesture ids clear the shown flag and add mode before the default handling runs.
-        if(gestureId == 2){
+        if(gestureId == GESTURE_SWIPE_DOWN){
 
             Log.d("CHAT_LOCKER","Gesture Home Pressed");
             ((ChatLockerApplication)getApplication()).setShown(false);
             this.chatAdded = false;
             this.isAddChat = false;
 
-        }else if(gestureId == 1){
+        }else if(gestureId == GESTURE_SWIPE_UP){
 
             Log.d("CHAT_LOCKER","Gesture Back Pressed");
             ((ChatLockerApplication)getApplication()).setShown(false);

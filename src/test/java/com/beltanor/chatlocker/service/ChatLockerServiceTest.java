@@ -113,8 +113,8 @@ public class ChatLockerServiceTest {
         Runnable[] actions = {
                 () -> assertFalse(service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME))),
                 () -> assertFalse(service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))),
-                () -> service.onGesture(1),
-                () -> service.onGesture(2),
+                () -> service.onGesture(AccessibilityService.GESTURE_SWIPE_UP),
+                () -> service.onGesture(AccessibilityService.GESTURE_SWIPE_DOWN),
         };
         for (Runnable action : actions) {
             app.setShown(true);
